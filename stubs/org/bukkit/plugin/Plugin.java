@@ -1,0 +1,5 @@
+// Stand-in for the game server's API: what registers listeners.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
