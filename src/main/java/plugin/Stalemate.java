@@ -17,6 +17,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import script.EventInstructionHandler;
 import script.ExecutionEnvironment;
 import serial.InventoryManager;
 
@@ -40,6 +41,7 @@ public class Stalemate extends JavaPlugin {
 	public void onEnable() {
 		instance = this;
 		inventoryManager = new InventoryManager(new File(getDataFolder(), "inventories"));
+		ExecutionEnvironment.registerInstructionGlobal("event", new EventInstructionHandler(getServer()));
 		try {
 			//the bundled defaults first, then the server owner's values over them
 			loadSettings(Stalemate.class.getResourceAsStream("/settings.properties"));

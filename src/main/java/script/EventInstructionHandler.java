@@ -39,8 +39,9 @@ public class EventInstructionHandler implements InstructionHandler {
 						// execute code
 						env.getStack().push(lineNo);
 						// obj is the line of the event instruction itself, cast to Integer; gotoln
-						// with an empty argument pops the line just pushed.
-						env.executeCode((Integer) obj, "gotoln ");
+						// with an empty argument pops the line just pushed, and the script runs on
+						// from that line.
+						env.executeSync(env.executeCode((Integer) obj, "gotoln "));
 					}
 				},
 				Stalemate.getInstance(),

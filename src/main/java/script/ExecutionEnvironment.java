@@ -89,6 +89,7 @@ public class ExecutionEnvironment {
         clearLabels();
         clearCallStack();
         clearFinished();
+        exitvalue = null;
     }
     
     public Thread executeAsync(final FinishCallback fin) {
@@ -394,9 +395,10 @@ public class ExecutionEnvironment {
                     break;
                 
                 default:
-                    // Only per-environment handlers are looked up here; globalHandlers are not
-                    // consulted.
+                    // Per-environment handlers are looked up first, then globalHandlers.
                     InstructionHandler ih = ihMap.get(spl[0]);
+                    if (ih == null)
+                        ih = globalHandlers.get(spl[0]);
                     if (ih == null)
                         throw new RuntimeException("Instruction " + spl[0] + " does not exist!");
                     
@@ -436,7 +438,15 @@ public class ExecutionEnvironment {
     }
     
     public Object executeSync() {
-        int ln = 0;
+        return executeSync(0);
+    }
+    
+    /**
+     * Runs from line ln until the script ends or runs "value", also after an earlier run ended
+     * with "value".
+     */
+    public Object executeSync(int ln) {
+        shouldExit = false;
         String instr;
         // Running past the last line ends the script with a null result unless "value" ran.
         while (ln < code.size()) {
