@@ -51,10 +51,9 @@ public class RoundController implements Listener {
 		//try to get the Win/Lose Messages from the config. If there are none, just leave them be.
 		String lm = Stalemate.getInstance().settings.get("lose_message");
 		String wm = Stalemate.getInstance().settings.get("win_message");
-		// Only the built-in defaults go through ColorParser. Values read from settings are used
-		// exactly as they are stored.
-		loseMessage = lm == null ? ColorParser.parseColors(loseMessage) : lm;
-		winMessage=wm == null ? ColorParser.parseColors(winMessage) : wm;
+		// Values read from settings and the built-in defaults both go through ColorParser.
+		loseMessage = ColorParser.parseColors(lm == null ? loseMessage : lm);
+		winMessage = ColorParser.parseColors(wm == null ? winMessage : wm);
 		onEnd = end;
 		// trigger_distance is static, so only the first controller reads the setting. Later rounds
 		// reuse that value until the class is reloaded.
@@ -98,6 +97,9 @@ public class RoundController implements Listener {
 	 */
 	public void startRound(){
 		conf.state = RoundState.JOIN;
+		for(Team t : conf.getParticipatingTeams()){
+			t.joinedRound(this);
+		}
 		//first, make the join period equal to what ever is in the config
 		//we wait a variable amount of time
 		int joinTime = 300000;
@@ -136,19 +138,18 @@ public class RoundController implements Listener {
 		}
 		List<String> reassign = new Vector<>();
 		for(Team t : conf.getParticipatingTeams()){
-			// Each team gives up at most one player per pass, and loses its last one.
-			if(t.numPlayers() > numPlayersPerTeam){
+			// Each team gives up every player above the cap, its last ones first.
+			while(t.numPlayers() > numPlayersPerTeam){
 				reassign.add(t.removePlayer());
 			}
-			// Teams two or more below the cap take from the pool during the same pass. The second
-			// pass tops up any team below the cap until the pool is empty.
+			// Teams two or more below the cap take one player from the pool during the same pass.
+			// The second pass fills every team up to the cap while the pool has players.
 			if(t.numPlayers() < numPlayersPerTeam - 1 && !reassign.isEmpty()){
 				t.addPlayer(reassign.remove(0));
 			}
 		}
 		for(Team t : conf.getParticipatingTeams()){
-			if(t.numPlayers() < numPlayersPerTeam){
-				if(reassign.isEmpty())break;
+			while(t.numPlayers() < numPlayersPerTeam && !reassign.isEmpty()){
 				t.addPlayer(reassign.remove(0));
 			}
 		}

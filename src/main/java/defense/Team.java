@@ -35,6 +35,7 @@ public class Team {
 		return round;
 	}
 	public void joinedRound(RoundController rc) {
+		round = rc;
 		rc.broadcast("Team " + this.getName() + " joined the round!");
 		//save the players' inventories. Restore it later if needed.
 		for(String pl : getPlayers()){
