@@ -57,14 +57,14 @@ public class Team {
 		players2Team.put(player.toUpperCase(), this);
 	}
 	private void checkSize(){
-		// An empty team is dropped from the global registry. players2Team entries are left as they
-		// are.
+		// An empty team is dropped from the global registry.
 		if(players.size() == 0){
 			removeTeam(this);
 		}
 	}
 	public boolean removePlayer(String s){
 		boolean ret = players.remove(s.toUpperCase());
+		players2Team.remove(s.toUpperCase(), this);
 		checkSize();
 		return ret;
 	}

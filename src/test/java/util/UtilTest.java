@@ -11,4 +11,10 @@ public class UtilTest {
 		assertEquals("Battle started.", ColorParser.parseColors("<xml>Battle started.</xml>"));
 		assertEquals("Team §cred§r won, §1§ablue§r§r lost.", ColorParser.parseColors("<xml>Team <red>red</red> won, <dark_blue><green>blue</green></dark_blue> lost.</xml>"));
 	}
+	
+	@Test
+	public void evalComputesOrThrows() {
+		assertEquals(14.0, MathParser.eval("2+3*4"), 0);
+		assertThrows(RuntimeException.class, () -> MathParser.eval("2+*"));
+	}
 }
