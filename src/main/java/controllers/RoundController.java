@@ -142,8 +142,8 @@ public class RoundController implements Listener {
 			while(t.numPlayers() > numPlayersPerTeam){
 				reassign.add(t.removePlayer());
 			}
-			// Teams two or more below the cap take one player from the pool during the same pass.
-			// The second pass fills every team up to the cap while the pool has players.
+			// Teams two or more below the cap take from the pool during the same pass. The second
+			// pass fills every team up to the cap while the pool has players.
 			if(t.numPlayers() < numPlayersPerTeam - 1 && !reassign.isEmpty()){
 				t.addPlayer(reassign.remove(0));
 			}
