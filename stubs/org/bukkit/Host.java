@@ -31,6 +31,10 @@ public class Host {
 		return p;
 	}
 
+	public void quit(Player p) {
+		server.players.remove(p.getUniqueId());
+	}
+
 	public static void main(String[] args) throws Exception {
 		new Host(new File(args.length > 0 ? args[0] : "plugins"));
 	}

@@ -179,8 +179,9 @@ public class RoundController implements Listener {
 	public void broadcast(String msg){
 		for(String pl : getPlayers()){
 			// Entries are parsed as UUID strings. A player who is offline makes getPlayer return
-			// null, and sendMessage then throws.
-			Stalemate.getInstance().getServer().getPlayer(UUID.fromString(pl)).sendMessage(msg);
+			// null and is skipped.
+			Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(pl));
+			if(player != null) player.sendMessage(msg);
 		}
 	}
 	
@@ -218,7 +219,8 @@ public class RoundController implements Listener {
 				}
 				//we can start battling!
 				for(String s : getPlayers()){
-					Stalemate.getInstance().getServer().getPlayer(UUID.fromString(s)).sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("battle_start_msg", "<xml>Battle started.</xml>")));
+					Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(s));
+					if(player != null) player.sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("battle_start_msg", "<xml>Battle started.</xml>")));
 				}
 			}
 		}.start();
@@ -244,16 +246,16 @@ public class RoundController implements Listener {
 	}
 	@EventHandler(priority=EventPriority.HIGH)
 	public void onBlockPlace(BlockPlaceEvent e){
-		// Placing blocks is allowed only in the BUILD and FIGHT states. It is cancelled during
-		// JOIN and any other state.
-		if(conf.state == RoundState.BUILD || conf.state == RoundState.FIGHT)return;
+		// Placing blocks in the round area is allowed only in the BUILD and FIGHT states. It is
+		// cancelled there during JOIN and any other state.
+		if(conf.state == RoundState.BUILD || conf.state == RoundState.FIGHT || !conf.getArea().contains(e.getBlock().getLocation()))return;
 		e.setCancelled(true);
 		e.getPlayer().sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("no_build_msg", "You may not build at this time.")));
 	}
 	
 	@EventHandler(priority=EventPriority.HIGH)
 	public void onBlockBreak(BlockBreakEvent e){
-		if(conf.state != RoundState.BUILD && conf.state != RoundState.FIGHT){
+		if(conf.state != RoundState.BUILD && conf.state != RoundState.FIGHT && conf.getArea().contains(e.getBlock().getLocation())){
 			e.getPlayer().sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("no_break_msg", "You may not break blocks at this time.")));
 			e.setCancelled(true);
 			return;
@@ -269,7 +271,7 @@ public class RoundController implements Listener {
 				conf.removeTeam(losers);
 				for(String pname : losers.getPlayers()){
 					Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(pname));
-					player.sendMessage(loseMessage);
+					if(player != null) player.sendMessage(loseMessage);
 				}
 				//broadcast the information
 				Stalemate.getInstance().getServer().broadcastMessage("Team " + losers.getName() + " lost and was removed from the game.");
@@ -280,6 +282,7 @@ public class RoundController implements Listener {
 					Team winner = conf.getParticipatingTeams().get(0);
 					for(String pname : winner.getPlayers()){
 						Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(pname));
+						if(player == null) continue;
 						// This is the name of the player who broke the block. It is put in place
 						// of $player in every winner's message.
 						String name = e.getPlayer().getName();
@@ -299,32 +302,36 @@ public class RoundController implements Listener {
 @EventHandler(priority = EventPriority.NORMAL)
 	public void onPlayerMove(final PlayerMoveEvent evt){
 		MapArea area = conf.getArea();
-		// This blocks any move that crosses the area boundary in either direction, leaving or
-		// entering.
-		if(area.contains(evt.getFrom()) != area.contains(evt.getTo())){
+		// This blocks any participant's move that crosses the area boundary in either direction,
+		// leaving or entering.
+		if(getPlayers().contains(evt.getPlayer().getUniqueId().toString().toUpperCase()) && area.contains(evt.getFrom()) != area.contains(evt.getTo())){
 			//tried to enter or exit the area without permission. Forbid them
 			evt.setCancelled(true);
 			evt.getPlayer().sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("no_leave_msg", "You may not leave the combat zone.")));
 			return;
 		}
 		final Location to = evt.getTo();
-		// Every trap within trigger_distance fires, and it fires again on each move event while
-		// the player stays in range.
+		// Every trap within trigger_distance fires, and a reusable one fires again on each move
+		// event while the player stays in range.
 		for(final Location l : trapMap.keySet()){
 			if(to.distance(l) < trigger_distance){
 				//this player stepped on a trap.
 				final Location blockLocation = l;
 				final String type = trapMap.get(blockLocation);
 				// The callback runs off the event thread. trapMap is a ConcurrentHashMap so it can
-				// be removed from there while other moves iterate it.
+				// be removed from there while other moves iterate it. The callbacks run one at a
+				// time, and a trap that was removed meanwhile does not fire again.
 				Thread t = new Thread(){
 					
 					public void run(){
-						Stalemate.getInstance().getTrapCallbacks().get(type).onTriggered(evt.getPlayer(), blockLocation, RoundController.this);
-						if(!Stalemate.getInstance().getTrapCallbacks().get(type).isReusable()){
-							//trap can't be reused. Remove it
-							trapMap.remove(blockLocation);
-							Stalemate.getInstance().placedTraps.remove(blockLocation);
+						synchronized(trapMap){
+							if(!trapMap.containsKey(blockLocation))return;
+							Stalemate.getInstance().getTrapCallbacks().get(type).onTriggered(evt.getPlayer(), blockLocation, RoundController.this);
+							if(!Stalemate.getInstance().getTrapCallbacks().get(type).isReusable()){
+								//trap can't be reused. Remove it
+								trapMap.remove(blockLocation);
+								Stalemate.getInstance().placedTraps.remove(blockLocation);
+							}
 						}
 					}
 				};

@@ -37,11 +37,11 @@ public class Team {
 	public void joinedRound(RoundController rc) {
 		round = rc;
 		rc.broadcast("Team " + this.getName() + " joined the round!");
-		//save the players' inventories. Restore it later if needed.
+		//save the players' inventories. Restore it later if needed. Offline players are skipped.
 		for(String pl : getPlayers()){
 			UUID uid = UUID.fromString(pl);
 			Player p = Stalemate.getInstance().getServer().getPlayer(uid);
-			Stalemate.getInstance().getInventoryManager().saveInventory(uid, p.getInventory().getContents());
+			if(p != null) Stalemate.getInstance().getInventoryManager().saveInventory(uid, p.getInventory().getContents());
 		}
 		
 	}
@@ -100,7 +100,8 @@ public class Team {
 	 */
 	public void broadcast(String string) {
 		for(String s : players){
-			Stalemate.getInstance().getServer().getPlayer(UUID.fromString(s)).sendMessage(string);
+			Player p = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(s));
+			if(p != null) p.sendMessage(string);
 		}
 	}
 	public boolean containsPlayer(String playerName){

@@ -33,15 +33,17 @@ public class EventInstructionHandler implements InstructionHandler {
 				(EventPriority) env.getStack().pop(), // priority
 				new EventExecutor() {
 					// Runs later on the event's thread; it pushes the stored target line and
-					// reuses the shared stack, so it depends on executeCode being synchronized.
+					// reuses the shared stack, so it holds the environment's lock while it runs.
 					public void execute(Listener listener, Event event)
 							throws EventException {
 						// execute code
-						env.getStack().push(lineNo);
-						// obj is the line of the event instruction itself, cast to Integer; gotoln
-						// with an empty argument pops the line just pushed, and the script runs on
-						// from that line.
-						env.executeSync(env.executeCode((Integer) obj, "gotoln "));
+						synchronized (env) {
+							env.getStack().push(lineNo);
+							// obj is the line of the event instruction itself, cast to Integer; gotoln
+							// with an empty argument pops the line just pushed, and the script runs on
+							// from that line.
+							env.executeSync(env.executeCode((Integer) obj, "gotoln "));
+						}
 					}
 				},
 				Stalemate.getInstance(),

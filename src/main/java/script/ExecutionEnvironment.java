@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -462,7 +463,7 @@ public class ExecutionEnvironment {
     
     // STATIC
     private static Map<String, InstructionHandler> globalHandlers = new HashMap<String, InstructionHandler>();
-    private static Map<UUID, ExecutionEnvironment> env = new HashMap<UUID, ExecutionEnvironment>();
+    private static Map<UUID, ExecutionEnvironment> env = Collections.synchronizedMap(new HashMap<UUID, ExecutionEnvironment>());
     
     /**
      * Each load gets a fresh random UUID, so loading the same file twice makes two independent
@@ -472,9 +473,12 @@ public class ExecutionEnvironment {
         List<String> lns = new ArrayList<String>();
         BufferedReader br = new BufferedReader(new FileReader(f));
         String ln;
-        while ( (ln = br.readLine()) != null)
-            lns.add(ln);
-        br.close();
+        try {
+            while ( (ln = br.readLine()) != null)
+                lns.add(ln);
+        } finally {
+            br.close();
+        }
         UUID uid = UUID.randomUUID();
         env.put(uid, new ExecutionEnvironment(lns));
         

@@ -99,6 +99,8 @@ public class RoundControllerTest {
 		}
 		Team full = team("Full", players.toArray(new Player[0]));
 		Team[] teams = { team("Empty1"), team("Empty2"), full };
+		final Player gone = players.remove(5);
+		host.quit(gone);
 		RoundController rc = round(teams);
 		rc.startRound();
 		assertTrue(rc.isJoinable());
@@ -106,6 +108,7 @@ public class RoundControllerTest {
 		for (Player p : players) {
 			assertTrue(new File(tmp.getRoot(), "Stalemate/inventories/" + p.getUniqueId()).exists());
 		}
+		assertFalse(new File(tmp.getRoot(), "Stalemate/inventories/" + gone.getUniqueId()).exists());
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Player p : players) {
@@ -122,6 +125,8 @@ public class RoundControllerTest {
 		}
 		assertEquals(Arrays.asList(2, 2, 2), sizes);
 		List<String> all = rc.getPlayers();
+		assertTrue(all.contains(gone.getUniqueId().toString().toUpperCase()));
+		assertTrue(gone.received.isEmpty());
 		for (Player p : players) {
 			assertTrue(all.contains(p.getUniqueId().toString().toUpperCase()));
 			assertEquals(Arrays.asList("Team Empty1 joined the round!", "Team Empty2 joined the round!", "Team Full joined the round!",
@@ -133,20 +138,23 @@ public class RoundControllerTest {
 	public void placingAndBreakingAreCancelledOutsideBuildAndFight() throws Exception {
 		Player p = host.join("pat");
 		RoundController rc = joining(team("Builders", p));
-		Block block = host.world.getBlockAt(1, 64, 1);
-		assertTrue(fire(new BlockPlaceEvent(p)).isCancelled());
+		Block block = host.world.getBlockAt(1, 64, 1), outside = host.world.getBlockAt(100, 64, 1);
+		assertFalse(fire(new BlockPlaceEvent(outside, p)).isCancelled());
+		assertFalse(fire(new BlockBreakEvent(outside, p)).isCancelled());
+		assertTrue(fire(new BlockPlaceEvent(block, p)).isCancelled());
 		assertTrue(fire(new BlockBreakEvent(block, p)).isCancelled());
 		assertEquals(Arrays.asList("Team Builders joined the round!", "You may not build at this time.",
 				"You may not break blocks at this time."), p.received);
 		rc.getConfig().state = RoundState.BUILD;
-		assertFalse(fire(new BlockPlaceEvent(p)).isCancelled());
+		assertFalse(fire(new BlockPlaceEvent(block, p)).isCancelled());
 		assertFalse(fire(new BlockBreakEvent(block, p)).isCancelled());
 	}
 	
 	@Test
 	public void breakingHolyBlocksEliminatesTeamsUntilOneWins() throws Exception {
-		Player ann = host.join("ann"), bob = host.join("bob"), cat = host.join("cat");
-		Team a = team("A", ann), b = team("B", bob), c = team("C", cat);
+		Player ann = host.join("ann"), bob = host.join("bob"), cat = host.join("cat"), gone = host.join("gone");
+		host.quit(gone);
+		Team a = team("A", ann, gone), b = team("B", bob), c = team("C", cat, gone);
 		RoundController rc = joining(a, b, c);
 		rc.getConfig().state = RoundState.FIGHT;
 		fire(new BlockDamageEvent(holyBlockOf(rc, a)));
@@ -173,6 +181,9 @@ public class RoundControllerTest {
 		assertTrue(fire(new PlayerMoveEvent(p, new Location(host.world, 25, 64, 0), new Location(host.world, 26, 64, 0))).isCancelled());
 		assertTrue(p.received.contains("You may not leave the combat zone."));
 		assertFalse(fire(new PlayerMoveEvent(p, new Location(host.world, 0, 64, 0), new Location(host.world, 25, 64, 0))).isCancelled());
+		Player walker = host.join("walker");
+		assertFalse(fire(new PlayerMoveEvent(walker, new Location(host.world, 26, 64, 0), new Location(host.world, 25, 64, 0))).isCancelled());
+		assertTrue(walker.received.isEmpty());
 	}
 	
 	@Test
@@ -184,7 +195,9 @@ public class RoundControllerTest {
 		fire(new PlayerMoveEvent(p, new Location(host.world, 0, 64, 0), new Location(host.world, 6, 64, 0)));
 		Thread.sleep(200);
 		assertFalse(p.received.contains("Trapped!"));
-		fire(new PlayerMoveEvent(p, new Location(host.world, 6, 64, 0), new Location(host.world, 8, 64, 0)));
+		for (int x = 7; x <= 9; x++) {
+			fire(new PlayerMoveEvent(p, new Location(host.world, 6, 64, 0), new Location(host.world, x, 64, 0)));
+		}
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return !plugin.placedTraps.containsKey(trap);
