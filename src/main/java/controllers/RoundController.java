@@ -218,10 +218,7 @@ public class RoundController implements Listener {
 					e.printStackTrace();
 				}
 				//we can start battling!
-				for(String s : getPlayers()){
-					Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(s));
-					if(player != null) player.sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("battle_start_msg", "<xml>Battle started.</xml>")));
-				}
+				broadcast(ColorParser.parseColors(Stalemate.getInstance().getSetting("battle_start_msg", "<xml>Battle started.</xml>")));
 			}
 		}.start();
 	}
@@ -269,10 +266,7 @@ public class RoundController implements Listener {
 				//woops, this is a holy block! Kill the owner team
 				Team losers = conf.holyBlockAt(b.getLocation()).getOwners();
 				conf.removeTeam(losers);
-				for(String pname : losers.getPlayers()){
-					Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(pname));
-					if(player != null) player.sendMessage(loseMessage);
-				}
+				losers.broadcast(loseMessage);
 				//broadcast the information
 				Stalemate.getInstance().getServer().broadcastMessage("Team " + losers.getName() + " lost and was removed from the game.");
 				// The round ends only when exactly one team remains. With more than one left, play
@@ -280,16 +274,12 @@ public class RoundController implements Listener {
 				if(conf.numTeams() == 1){
 					//win for team
 					Team winner = conf.getParticipatingTeams().get(0);
-					for(String pname : winner.getPlayers()){
-						Player player = Stalemate.getInstance().getServer().getPlayer(UUID.fromString(pname));
-						if(player == null) continue;
-						// This is the name of the player who broke the block. It is put in place
-						// of $player in every winner's message.
-						String name = e.getPlayer().getName();
-						player.sendMessage(winMessage);
-						String msg = Stalemate.getInstance().getSetting("announce_player", "<xml>$player broke the block.</xml>");
-						player.sendMessage(ColorParser.parseColors(msg.replace("$player", name)));
-					}
+					// This is the name of the player who broke the block. It is put in place
+					// of $player in every winner's message.
+					String name = e.getPlayer().getName();
+					winner.broadcast(winMessage);
+					String msg = Stalemate.getInstance().getSetting("announce_player", "<xml>$player broke the block.</xml>");
+					winner.broadcast(ColorParser.parseColors(msg.replace("$player", name)));
 					Stalemate.getInstance().getServer().broadcastMessage("Team " + winner.getName() + " won the round!");
 					endRound();
 					//break out of this case
@@ -304,7 +294,7 @@ public class RoundController implements Listener {
 		MapArea area = conf.getArea();
 		// This blocks any participant's move that crosses the area boundary in either direction,
 		// leaving or entering.
-		if(getPlayers().contains(evt.getPlayer().getUniqueId().toString().toUpperCase()) && area.contains(evt.getFrom()) != area.contains(evt.getTo())){
+		if(area.contains(evt.getFrom()) != area.contains(evt.getTo()) && getPlayers().contains(evt.getPlayer().getUniqueId().toString().toUpperCase())){
 			//tried to enter or exit the area without permission. Forbid them
 			evt.setCancelled(true);
 			evt.getPlayer().sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("no_leave_msg", "You may not leave the combat zone.")));
