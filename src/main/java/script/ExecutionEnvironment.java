@@ -95,7 +95,7 @@ public class ExecutionEnvironment {
     
     public Thread executeAsync(final FinishCallback fin) {
         // The returned thread is not started; the caller starts it
-        Thread t = new Thread() {
+        return new Thread() {
             public void run() {
                 // finished is set only after the callback returns, so hasFinished stays false
                 // while onFinish runs.
@@ -103,7 +103,6 @@ public class ExecutionEnvironment {
                 finished = true;
             }
         };
-        return t;
     }
     
     public boolean hasFinished() {
@@ -134,23 +133,21 @@ public class ExecutionEnvironment {
                 case "goto":
                     // An unknown label gives null, and unboxing it throws, which is reported as an
                     // execution error.
-                    int lineno = (Integer) lblMap.get(stack.pop());
-                    control = lineno;
+                    control = lblMap.get(stack.pop());
                     break;
                 // "gotoln line" | lookupline
                 case "gotoln": {
-                    int _ln = (spl.length >= 2 && !spl[1].equals("")) ? Integer.parseInt(spl[1]) : (Integer) stack.pop();
-                    control = _ln;
+                    control = (spl.length >= 2 && !spl[1].equals("")) ? Integer.parseInt(spl[1]) : (Integer) stack.pop();
                     break;
                 }
                 // "call name" | lookupname
                 case "call": {
                     // Unlike label and gotoln this reads spl[1] without a length check, so "call"
                     // must be written with a trailing space to pop the name.
-                    int asdfx = spl[1].equals("") ? (Integer) lblMap.get(stack.pop()) : (Integer) lblMap.get(spl[1]);
+                    int labelLine = spl[1].equals("") ? lblMap.get(stack.pop()) : lblMap.get(spl[1]);
                     // The return line is ln+1, so "return" resumes right after the call.
                     callStack.push(ln + 1);
-                    control = asdfx;
+                    control = labelLine;
                     break;
                 }
                 case "return":
@@ -162,15 +159,14 @@ public class ExecutionEnvironment {
                     if ((Boolean) stack.pop()) {
                     	// The target line is parsed from text; a value popped here must be a
                     	// String, not an Integer.
-                    	int asdf = Integer.parseInt(spl.length >= 2 && !spl[1].equals("") ? spl[1] : (String) stack.pop());
-                        control = asdf;
+                    	control = Integer.parseInt(spl.length >= 2 && !spl[1].equals("") ? spl[1] : (String) stack.pop());
                     }
                     break;
                 case "execute":
                     // Each popped instruction runs with the same ln and its returned control is
                     // ignored, so jumps inside it have no effect.
-                    int _num = (spl.length >= 2 && !spl[1].equals("")) ? Integer.parseInt(spl[1]) : (Integer) stack.pop();
-                    for (int _i = 0; _i < _num; _i++) {
+                    int count = (spl.length >= 2 && !spl[1].equals("")) ? Integer.parseInt(spl[1]) : (Integer) stack.pop();
+                    for (int i = 0; i < count; i++) {
                     	executeCode(ln, (String) stack.pop());
                     }
                     break;
@@ -200,19 +196,19 @@ public class ExecutionEnvironment {
                 // "construct classname" | lookupclassname, then {params} {paramtypes...}
                 case "construct":
                     String clazzName = spl[1].equals("") ? (String) stack.pop() : spl[1];
-                    Object[] param234 = (Object[]) stack.pop();
-                    Class[] signaturec = new Class[param234.length];
-                    for (int i = 0; i < param234.length; i++) {
+                    Object[] constructorParams = (Object[]) stack.pop();
+                    Class[] constructorSignature = new Class[constructorParams.length];
+                    for (int i = 0; i < constructorParams.length; i++) {
                         // Unlike invoke, construct pops Class objects, typically pushed with
                         // getclass, not type names.
-                        signaturec[i] = (Class) stack.pop();
+                        constructorSignature[i] = (Class) stack.pop();
                     }
                     
                     Class<?> cla = Class.forName(clazzName);
-                    Constructor<?> cons = cla.getDeclaredConstructor(signaturec);
+                    Constructor<?> cons = cla.getDeclaredConstructor(constructorSignature);
                     cons.setAccessible(true);
                     
-                    stack.push(cons.newInstance(param234));
+                    stack.push(cons.newInstance(constructorParams));
                     break;
                 // Variable-related ==============================================
                 // object "name" | lookupname
@@ -298,12 +294,12 @@ public class ExecutionEnvironment {
                     String fieldName1 = spl[1].equals("") ? (String) stack.pop() : spl[1];
                     Object targetobj1 = stack.pop();
                     // The stack order for setfield is name (if popped), target, value, then class.
-                    Object asdfd = stack.pop();
+                    Object value = stack.pop();
                     Class<?> tclazz1 = (Class) ((spl.length >= 3 && !spl[2].equals("")) ? Class.forName(spl[2]) : stack.pop());
                     
                     Field f1 = tclazz1.getDeclaredField(fieldName1);
                     f1.setAccessible(true);
-                    f1.set(targetobj1, asdfd);
+                    f1.set(targetobj1, value);
                     break;
                 // "class"
                 case "instanceof":
@@ -405,13 +401,13 @@ public class ExecutionEnvironment {
                     
                     // Handlers receive the current line as obj, which lets them jump back to it
                     // later.
-                    ReturnObject _obj = ih.call(this, ln);
-                    if (_obj == null) {
-                    	_obj = new ReturnObject(null, true);
+                    ReturnObject result = ih.call(this, ln);
+                    if (result == null) {
+                    	result = new ReturnObject(null, true);
                     }
                     // Void results push nothing; a null return is treated as void.
-                    if (!_obj.isVoid()) {
-                        stack.push(_obj.getValue());
+                    if (!result.isVoid()) {
+                        stack.push(result.getValue());
                     }
                 
             }
@@ -419,8 +415,7 @@ public class ExecutionEnvironment {
         } catch (Throwable t) {
             // Every failure, including bad casts and an empty stack, is wrapped with the line
             // number and rethrown.
-            RuntimeException ex = new RuntimeException("Execution error on line " + ln + ": " + t.getClass().getName() + ": " + t.getMessage(), t);
-            throw ex;
+            throw new RuntimeException("Execution error on line " + ln + ": " + t.getClass().getName() + ": " + t.getMessage(), t);
         }
     }
     
