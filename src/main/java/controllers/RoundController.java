@@ -303,10 +303,9 @@ public class RoundController implements Listener {
 		final Location to = evt.getTo();
 		// Every trap within trigger_distance fires, and a reusable one fires again on each move
 		// event while the player stays in range.
-		for(final Location l : trapMap.keySet()){
-			if(to.distance(l) < trigger_distance){
+		for(final Location blockLocation : trapMap.keySet()){
+			if(to.distance(blockLocation) < trigger_distance){
 				//this player stepped on a trap.
-				final Location blockLocation = l;
 				final String type = trapMap.get(blockLocation);
 				// The callback runs off the event thread. trapMap is a ConcurrentHashMap so it can
 				// be removed from there while other moves iterate it. The callbacks run one at a

@@ -17,13 +17,11 @@ public class HolyBlock {
 		this.loc = loc;
 		this.owners = team;
 		String blockID = Stalemate.getInstance().settings.get("holyblockid");
-		int id;
 		try{
-			id = Integer.parseInt(blockID);
+			this.id = Integer.parseInt(blockID);
 		}catch(NumberFormatException e){
 			throw new RuntimeException("Config Error: Setting \"holyblockid\" must be an integer!");
 		}
-		this.id= id;
 	}
 	/*
 	 * Places this block at its location.

@@ -6,10 +6,8 @@ import net.sourceforge.jeval.Evaluator;
 public class MathParser {
   public static double eval(String math) {
     Evaluator evaluator = new Evaluator('"', true, true, true, true);
-    String result;
     try {
-      result = evaluator.evaluate(math);
-      return Double.parseDouble(result);
+      return Double.parseDouble(evaluator.evaluate(math));
     } catch (EvaluationException | NumberFormatException e) {
       // Both evaluation errors and non-numeric results are wrapped in an unchecked exception.
       throw new RuntimeException(e);
