@@ -252,15 +252,15 @@ public class RoundController implements Listener {
 	
 	@EventHandler(priority=EventPriority.HIGH)
 	public void onBlockBreak(BlockBreakEvent e){
-		if(conf.state != RoundState.BUILD && conf.state != RoundState.FIGHT && conf.getArea().contains(e.getBlock().getLocation())){
+		if(!conf.getArea().contains(e.getBlock().getLocation())){
+			return;
+		}
+		if(conf.state != RoundState.BUILD && conf.state != RoundState.FIGHT){
 			e.getPlayer().sendMessage(ColorParser.parseColors(Stalemate.getInstance().getSetting("no_break_msg", "You may not break blocks at this time.")));
 			e.setCancelled(true);
 			return;
 		}
 		List<Block> blocks = conf.getHolyBlocks();
-		if(!conf.getArea().contains(e.getBlock().getLocation())){
-			return;
-		}
 		for(Block b : blocks){
 			if(b.getLocation().equals(e.getBlock().getLocation())){
 				//woops, this is a holy block! Kill the owner team
